@@ -9,6 +9,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   @Test public void opensWithTheTrackerPluginOnItsBridge() {
-    assertNotNull(new WebPage().activity().getBridge().getPlugin("ConvoyTracker"));
+    assertNotNull(new Hosts().activity.getBridge().getPlugin("ConvoyTracker"));
   }
 }

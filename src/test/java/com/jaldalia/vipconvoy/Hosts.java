@@ -89,11 +89,14 @@ public final class Hosts {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
   }
 
-  /** Runs the main looper, which the service needs for cookies and stopping, until done holds. */
+  /**
+   * Runs the main looper, which the service needs for cookies and stopping, with the clock going
+   * on as in real time, until done holds.
+   */
   public static void await(BooleanSupplier done) throws InterruptedException {
     for (long end = System.currentTimeMillis() + 8000; !done.getAsBoolean(); Thread.sleep(10)) {
       if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-      shadowOf(Looper.getMainLooper()).idle();
+      pass(10);
     }
   }
 }

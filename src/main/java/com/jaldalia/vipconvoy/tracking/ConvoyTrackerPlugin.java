@@ -33,11 +33,11 @@ public class ConvoyTrackerPlugin extends Plugin {
       call.reject("sessionId and baseUrl are required");
       return;
     }
-    Long intervalMs = call.getLong("intervalMs");
     // Cleared first, so a start without intervalMs leaves the service's default in force.
     SharedPreferences.Editor config = getContext().getSharedPreferences(TrackerService.PREFS, Context.MODE_PRIVATE)
       .edit().clear().putString("sessionId", sessionId).putString("baseUrl", baseUrl);
-    if (intervalMs != null) config.putLong("intervalMs", intervalMs);
+    // A JavaScript number arrives as Integer, Long or Double; optLong takes each.
+    if (call.hasOption("intervalMs")) config.putLong("intervalMs", call.getData().optLong("intervalMs"));
     // Written synchronously, so the service finds the config when it starts.
     config.commit();
     ContextCompat.startForegroundService(getContext(), new Intent(getContext(), TrackerService.class));

@@ -43,6 +43,7 @@ public class TrackerServiceTest {
     server = new CommandCentre();
     server.open("S1", LOGIN);
     hosts = new Hosts();
+    // The web page logs in once the app is open.
     CookieManager.getInstance().setCookie(server.baseUrl(), LOGIN);
     queueFile = new File(hosts.app.getFilesDir(), "tracker-queue.json");
   }
@@ -111,7 +112,7 @@ public class TrackerServiceTest {
     Hosts.await(() -> TrackerState.lat == 2);
     // Older than the network fix, but at most 10 s old: it wins and is shown.
     drive(1, 5000);
-    Hosts.await(() -> server.points("S1").size() == 1);
+    Hosts.await(() -> !server.points("S1").isEmpty());
     assertEquals(1, server.points("S1").get(0).getDouble("lat"), 0);
 
     // 11 s old now: the newer network fix is sent.

@@ -44,6 +44,7 @@ public class DutyExample {
       System.out.println("getState: " + hosts.call("getState", new JSONObject()).get("data"));
 
       server.end(SESSION);
+      hosts.fix(GPS_PROVIDER, 13.7590, 100.5060, 0);
       Hosts.pass(3000);
       Hosts.await(() -> TrackerState.ended);
       System.out.println("after the session ended: " + hosts.call("getState", new JSONObject()).get("data"));

@@ -92,6 +92,7 @@ public class TrackerService extends Service {
   private Location lastOther;
   private final ArrayDeque<JSONObject> queue = new ArrayDeque<>();
   private boolean queueDirty = false;
+  private boolean fileHasPoints = false;
 
   /**
    * Kept as fields so removeUpdates receives the same listener instances that were registered.
@@ -175,9 +176,10 @@ public class TrackerService extends Service {
     acquireWakeLock();
     startLocationUpdates();
 
-    // A repeated start command would otherwise run two tick chains at once.
+    // A repeated start command would otherwise run two tick chains at once. The removal is done
+    // again on the worker thread, where a tick that was running has reposted itself by then.
     handler.removeCallbacks(tick);
-    handler.post(tick);
+    handler.post(() -> { handler.removeCallbacks(tick); tick.run(); });
     return START_STICKY;
   }
 
@@ -309,12 +311,11 @@ public class TrackerService extends Service {
 
         // Don't push a duplicate GPS fix when no new position has arrived since
         // the last enqueue.
-        if (loc.getTime() == lastQueuedFixTime && !queue.isEmpty()) {
+        if (loc.getTime() == lastQueuedFixTime) {
           // Peek the most recent queued point — if it's the same fix, skip.
           JSONObject recent = queue.peekLast();
-          // The skip only applies while the queue still holds that fix. Once a flush empties the
-          // queue, the same fix is queued again on the next tick.
-          if (recent != null && recent.optLong("t") == loc.getTime()) return;
+          // The skip also applies once a flush has emptied the queue: that fix was sent already.
+          if (recent == null || recent.optLong("t") == loc.getTime()) return;
         }
         lastQueuedFixTime = loc.getTime();
 
@@ -372,9 +373,9 @@ public class TrackerService extends Service {
         break;
       }
     }
-    // While sending succeeds at most one point remains queued, so the disk write is skipped.
-    // Offline, every change is saved.
-    if (queueDirty && (queue.size() > 1 || !TrackerState.online)) saveQueue();
+    // While sending succeeds at most one point remains queued, so the disk write is skipped
+    // unless the file still holds points. Offline, every change is saved.
+    if (queueDirty && (queue.size() > 1 || !TrackerState.online || fileHasPoints)) saveQueue();
   }
 
   private int post(List<JSONObject> batch) {
@@ -524,6 +525,7 @@ public class TrackerService extends Service {
     } catch (Exception e) {
       Log.w(TAG, "queue restore failed", e);
     }
+    fileHasPoints = !queue.isEmpty();
     TrackerState.queueSize = queue.size();
   }
 
@@ -551,6 +553,7 @@ public class TrackerService extends Service {
       }
       tmp.renameTo(f);
       queueDirty = false;
+      fileHasPoints = !queue.isEmpty();
     } catch (Exception e) {
       Log.w(TAG, "queue save failed", e);
     }

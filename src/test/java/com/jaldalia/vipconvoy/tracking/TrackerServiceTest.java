@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Context;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.webkit.CookieManager;
 
 import com.jaldalia.vipconvoy.Hosts;
@@ -19,6 +20,10 @@ import com.jaldalia.vipconvoy.R;
 import com.jaldalia.vipconvoy.server.CommandCentre;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -29,7 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackerServiceTest {
@@ -102,6 +109,31 @@ public class TrackerServiceTest {
     assertEquals(0, TrackerState.queueSize);
     assertEquals("EN_ROUTE", TrackerState.assignmentStatus);
     assertTrue(TrackerState.arrivedFinal);
+
+    // With no new fix for an interval, the sent point is not sent again.
+    Hosts.pass(1000);
+    Thread.sleep(200);
+    drive(13.76, 0);
+    Hosts.await(() -> server.points("S1").size() > 1);
+    assertEquals(13.76, server.points("S1").get(1).getDouble("lat"), 0);
+  }
+
+  @Test public void aStartCommandDuringASendKeepsOneTick() throws Exception {
+    hosts.grantLocation();
+    start("S1", server.baseUrl());
+    hosts.fix(GPS_PROVIDER, 1, 100.5, 0);
+    Hosts.await(() -> TrackerState.lat == 1);
+    // The send waits 500 ms for the WebView's cookie on the main thread; Android starts the
+    // service again meanwhile.
+    ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
+    for (int i = 0; i < 300 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+    ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+    service.startCommand(0, 2);
+    Hosts.await(() -> TrackerState.lastSentAt > 0);
+    Thread.sleep(200);
+    ShadowLooper tracker = shadowOf(ShadowLooper.getAllLoopers().stream()
+        .filter(l -> l.getThread().getName().equals("convoy-tracker")).findFirst().get());
+    assertEquals(tracker.getNextScheduledTaskTime(), tracker.getLastScheduledTaskTime());
   }
 
   @Test public void aFreshGpsFixWinsElseTheNewerFix() throws Exception {
@@ -146,6 +178,14 @@ public class TrackerServiceTest {
     assertEquals(1, point.getDouble("lat"), 0);
     assertTrue(point.getBoolean("queued"));
     assertTrue(TrackerState.online);
+    // The sent point leaves the saved queue too, so a killed process can't send it again.
+    Hosts.await(() -> {
+      try {
+        return Files.readString(queueFile.toPath()).contains("\"points\":[]");
+      } catch (IOException e) {
+        throw new UncheckedIOException(e);
+      }
+    });
   }
 
   @Test public void aRestartForAnotherSessionStartsEmpty() throws Exception {
@@ -175,13 +215,13 @@ public class TrackerServiceTest {
     // The server wants a new login, which the WebView has.
     server.open("S1", "sid=renewed");
     CookieManager.getInstance().setCookie(server.baseUrl(), "sid=renewed");
-    Hosts.pass(1000);
+    drive(2, 0);
     Hosts.await(() -> !server.points("S1").isEmpty());
     assertFalse(TrackerState.ended);
 
     // It wants yet another, which the WebView lacks.
     server.open("S1", "sid=other");
-    Hosts.pass(1000);
+    drive(3, 0);
     assertEnded(s, "LOGGED_OUT");
   }
 

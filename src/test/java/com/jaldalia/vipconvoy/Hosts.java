@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowWebView;
  * (plugin calls through the bridge, as Capacitor's JavaScript sends them).
  */
 public final class Hosts {
+  private static final String ANSWER_PREFIX = "window.Capacitor.fromNative(";
   private static int callbacks = 0;
   public final Application app = RuntimeEnvironment.getApplication();
   public final MainActivity activity;
@@ -53,9 +54,9 @@ public final class Hosts {
     AtomicReference<JSONObject> answer = new AtomicReference<>();
     await(() -> {
       String js = shadowOf(webView).getLastEvaluatedJavascript();
-      if (js == null || !js.startsWith("window.Capacitor.fromNative(")) return false;
+      if (js == null || !js.startsWith(ANSWER_PREFIX)) return false;
       try {
-        answer.set(new JSONObject(js.substring(28, js.length() - 1)));
+        answer.set(new JSONObject(js.substring(ANSWER_PREFIX.length(), js.length() - 1)));
       } catch (Exception e) {
         throw new AssertionError(js, e);
       }
